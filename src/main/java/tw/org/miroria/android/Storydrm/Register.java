@@ -57,7 +57,7 @@ public class Register extends Activity{
 
         //建立偏好設定
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        licensSN = prefs.getString("LicensSN", "NULL");
+        licensSN = prefs.getString("licensSN35", "NULL");
         licensKey  = prefs.getString("LicenseKey", "NULL");
 
 
