@@ -16,6 +16,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		String CTable = "CREATE TABLE IF NOT EXISTS FIELDS (FIELD_NAME TEXT PRIMARY KEY, FIELD_DATA TEXT)";
 		db.execSQL(CTable);
 		System.out.println("建立資料表:"+CTable);
+		CTable = "CREATE TABLE IF NOT EXISTS CACHE_PLIST (CACHE_NAME TEXT PRIMARY KEY, ACCESS_PLIST TEXT)";
+		db.execSQL(CTable);
+		System.out.println("建立資料表:"+CTable);
 	}
 
 	@Override
