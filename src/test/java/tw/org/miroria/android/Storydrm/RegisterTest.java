@@ -104,7 +104,7 @@ public class RegisterTest {
 
             String[][] cases = {{"200", "2##", "register_msg_2"}, {"200", "3##", "register_msg_3"},
                     {"200", "4##", "register_msg_4"}, {"200", "9##xyz", "register_msg_4"},
-                    {"500", "1##", "register_msg_4"}};
+                    {"500", "2##", "register_msg_4"}};
             for (String[] c : cases) {
                 status = Integer.parseInt(c[0]);
                 answer = c[1];
