@@ -2,7 +2,6 @@ package tw.org.miroria.android.Storydrm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
@@ -38,7 +37,7 @@ public class StartApp {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 String.format("%016x", new SecureRandom().nextLong()));
 
-        Activity screen = Robolectric.buildActivity(Register.class).setup().get();
+        Register screen = Robolectric.buildActivity(Register.class).setup().get();
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
         print(screen.findViewById(android.R.id.content));
 
