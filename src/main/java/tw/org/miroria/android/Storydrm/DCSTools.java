@@ -288,17 +288,14 @@ public class DCSTools {
 	
 	//複製Asset裡的檔案內容copy到內部記憶體	
     static public void copyAMFile(String SFile, String DFile, AssetManager AMan, Context inContext){   	
-    	try{   
-    		InputStream is = AMan.open(SFile);    
-	    	FileOutputStream FOS = inContext.openFileOutput(DFile, Context.MODE_PRIVATE);
+    	try(InputStream is = AMan.open(SFile);    
+	    	FileOutputStream FOS = inContext.openFileOutput(DFile, Context.MODE_PRIVATE)){
 	    	//每次讀取1024位元組並寫出
 	    	byte[] buffer = new byte[1024];
 	    	int count =0;
 	    	while ((count = is.read(buffer)) != -1) {  
 	    		FOS.write(buffer, 0, count);    
 	    	}
-	    	FOS.close();   
-	        is.close();    
 	    }catch(java.io.IOException ex){  
 	    	ex.printStackTrace();
 	    }
@@ -343,10 +340,15 @@ public class DCSTools {
 		OutputStream os;
 
 		//write
-		if(DFile.lastIndexOf(File.separatorChar) >0){  				//搜尋是否有"/"符號
-			os = new FileOutputStream(DFile);
-		}else {
-			os = inContext.openFileOutput(DFile, Context.MODE_PRIVATE);
+		try{
+			if(DFile.lastIndexOf(File.separatorChar) >0){  				//搜尋是否有"/"符號
+				os = new FileOutputStream(DFile);
+			}else {
+				os = inContext.openFileOutput(DFile, Context.MODE_PRIVATE);
+			}
+		}catch(IOException ex){
+			is.close();		//開不了輸出檔時，先關閉輸入
+			throw ex;
 		}
 	
 		
@@ -357,11 +359,12 @@ public class DCSTools {
 	    	while ((count = is.read(buffer)) != -1) {  
 	    		os.write(buffer, 0, count);    
 	    	}
-	    	os.close();   
-	        is.close();   
 	    }catch(Exception ex){  
 	    	ex.printStackTrace();
 	    	return 0;
+	    }finally{
+	    	os.close();   
+	        is.close();   
 	    }
 				
 		return 1;
@@ -415,29 +418,36 @@ public class DCSTools {
             e.printStackTrace();
         }
         ZipFile zipFile = new ZipFile(path);
-        ZipEntry zipEntry = zipFile.getEntry("assets/"+PAWM);
-        InputStream input = zipFile.getInputStream(zipEntry);
+        try {
+            ZipEntry zipEntry = zipFile.getEntry("assets/"+PAWM);
+            InputStream input = zipFile.getInputStream(zipEntry);
 
-        //宣告抓檔名與路徑
-        String fileSTORE = PAWM.substring(PAWM.lastIndexOf(File.separatorChar)+1,PAWM.length());
-        String sotrePATH = PAWM.substring(0, PAWM.lastIndexOf(File.separatorChar)+1);
-        //宣告檔案
-        File file = new File(sotrePATH+"/",fileSTORE);
-        System.out.println("----- copyFile "+file.toString());
-        //檢查檔案是否原檔案
-        if(file.exists()){
-            //刪除舊檔
-            file.delete();
-        }
-        //建立路徑
-        new File(sotrePATH).mkdirs();
+            //宣告抓檔名與路徑
+            String fileSTORE = PAWM.substring(PAWM.lastIndexOf(File.separatorChar)+1,PAWM.length());
+            String sotrePATH = PAWM.substring(0, PAWM.lastIndexOf(File.separatorChar)+1);
+            //宣告檔案
+            File file = new File(sotrePATH+"/",fileSTORE);
+            System.out.println("----- copyFile "+file.toString());
+            //檢查檔案是否原檔案
+            if(file.exists()){
+                //刪除舊檔
+                file.delete();
+            }
+            //建立路徑
+            new File(sotrePATH).mkdirs();
 
-        OutputStream output = new FileOutputStream(file.toString());
-        byte[] buf = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = input.read(buf)) > 0) {
-            output.write(buf, 0, bytesRead);
+            OutputStream output = new FileOutputStream(file.toString());
+            try {
+                byte[] buf = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = input.read(buf)) > 0) {
+                    output.write(buf, 0, bytesRead);
+                }
+            } finally {
+                output.close();
+            }
+        } finally {
+            zipFile.close();        //一併關閉 input
         }
-        output.close();
     }//end of copyZip
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,7 +13,10 @@ import android.net.NetworkInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -123,6 +127,19 @@ public class DCSToolsTest {
         assertEquals("story asset\n", new String(Files.readAllBytes(app.getFileStreamPath("again.txt").toPath())));
         assertEquals(0, tools.copyFile("", "x.txt", app));
         assertEquals(0, tools.copyFile(tmp.getRoot() + "/none.txt", "x.txt", app));
+        // an output that can't be opened still closes the input
+        boolean[] closed = {false};
+        Context tracking = new ContextWrapper(app) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(app.getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException { closed[0] = true; super.close(); }
+                };
+            }
+        };
+        assertThrows(FileNotFoundException.class, () -> tools.copyFile("inner.txt", tmp.getRoot() + "/no/x.txt", tracking));
+        assertTrue(closed[0]);
 
         // the host installs a package whose file holds assets/<PAWM>
         String pawm = tmp.getRoot() + "/audio/a01.mp3";
@@ -140,5 +157,8 @@ public class DCSToolsTest {
         pm.installPackage(info);
         tools.copyZipFile(app.getPackageManager(), info.packageName, pawm, "");
         assertEquals("mp3 data", new String(Files.readAllBytes(new File(pawm).toPath())));
+        for (File fd : new File("/proc/self/fd").listFiles()) {   // the package file is closed again
+            assertNotEquals(apk.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }
