@@ -86,7 +86,7 @@ public class DCSTools {
 			urlConnection = (HttpURLConnection) url .openConnection();
 			urlConnection.setReadTimeout(6000);			//Timeout
 			Log.v("ola_log", "urlConnection.getResponseCode()" + urlConnection.getResponseCode());
-			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == 206 ){ //有檔案
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ){ //有檔案
 				urlConnection.disconnect();
 				return true;
 			}else{ //沒有檔案
