@@ -105,7 +105,7 @@ public class DCSTools {
 	
 	//抓文字(MP3)快取檔案路徑
 	public static String play_ac(){
-		return DCSTools.HeadOf_CacheFile + DCSTools.getMD5("111111".getBytes()) + subZencName;
+		return HeadOf_CacheFile + getMD5("111111".getBytes()) + subZencName;
 	}//end of play
 	
 	
@@ -193,7 +193,7 @@ public class DCSTools {
             FileInputStream fis = new FileInputStream(sourceFilePath);
             OutputStream out = new FileOutputStream(destinFilePath);
             
-            javax.crypto.CipherInputStream cfis = new javax.crypto.CipherInputStream(fis, cipher);
+            CipherInputStream cfis = new CipherInputStream(fis, cipher);
             
             
             while ((length = cfis.read(data)) != -1) {
@@ -259,8 +259,7 @@ public class DCSTools {
             '5','6','7','8','9',
             'a','b','c','d','e','f' };
         try {
-            java.security.MessageDigest md = java.security.MessageDigest
-                    .getInstance( "MD5" );
+            MessageDigest md = MessageDigest.getInstance( "MD5" );
             md.update( source );
             byte tmp[] = md.digest();          // MD5 的計算結果是一個 128 位的長整數，
             // 用字節表示就是 16 個字節
@@ -296,7 +295,7 @@ public class DCSTools {
 	    	while ((count = is.read(buffer)) != -1) {  
 	    		FOS.write(buffer, 0, count);    
 	    	}
-	    }catch(java.io.IOException ex){  
+	    }catch(IOException ex){  
 	    	ex.printStackTrace();
 	    }
     }//end copyFile
