@@ -375,34 +375,32 @@ public class DCSTools {
 		//先宣告要輸出的日期格式
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis()); // 獲取當前時間
-		String str = sdf.format(curDate);
-		return str;
+		return sdf.format(curDate);
 	}//End of getSystemTime
     
     //URL編碼函式
     public static String WebAddressFormat(String Caddress){
-        String Easddress ="";
+        String encodedAddress ="";
         String[] arrData = Caddress.split("/");
         int iCt=0;
         for (String data : arrData) {
-            String tmpstr = data ;
-            System.out.println(tmpstr);
+            System.out.println(data);
             if(iCt>0){
                 try {
-                    Easddress += "/"+URLEncoder.encode(tmpstr,"UTF-8");		//UTF-8編碼
+                    encodedAddress += "/"+URLEncoder.encode(data,"UTF-8");		//UTF-8編碼
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }else{
-                Easddress = tmpstr ;
+                encodedAddress = data ;
             }
             iCt++;
         }
 
         //還原少數誤編碼
-        Easddress = Easddress.replace("+", "%20");
-        Easddress = Easddress.replace("%26", "&");
-        return Easddress;
+        encodedAddress = encodedAddress.replace("+", "%20");
+        encodedAddress = encodedAddress.replace("%26", "&");
+        return encodedAddress;
     }
 
 
