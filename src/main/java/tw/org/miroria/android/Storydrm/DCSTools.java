@@ -316,16 +316,16 @@ public class DCSTools {
 		if(SFile.lastIndexOf(File.separatorChar) >0){  				//搜尋是否有"/"符號
 			String fileSTORE = SFile.substring(SFile.lastIndexOf(File.separatorChar)+1,SFile.length());		
 			//從剛剛搜尋到的指定位置，開始取字串
-			String sotrePATH=SFile.substring(0, SFile.lastIndexOf(File.separatorChar)+1);
+			String storePATH=SFile.substring(0, SFile.lastIndexOf(File.separatorChar)+1);
 
 
 
 
 			System.out.println(String.format("fileSTORE %s", fileSTORE));
-			System.out.println(String.format("sotrePATH %s", sotrePATH));
+			System.out.println(String.format("storePATH %s", storePATH));
 
 			//宣告檔案
-			File digFile = new File(sotrePATH,fileSTORE);	
+			File digFile = new File(storePATH,fileSTORE);	
 			if(!digFile.exists()){		
 				System.out.println("File Not Found: "+digFile.toString());	
 				return 0;
@@ -405,25 +405,25 @@ public class DCSTools {
 
 
     //Copy ZIP檔案到 assets
-    public void copyZipFile(PackageManager a00Packagem,String PN, String PAWM, String FDF) throws IOException {
-        if(PAWM.equals("") ){return;}
+    public void copyZipFile(PackageManager packageManager,String packageName, String assetPath, String FDF) throws IOException {
+        if(assetPath.equals("") ){return;}
         //將Assets中的檔案導出
         String path = null;
         try {
-            path  = a00Packagem.getApplicationInfo(PN,0).sourceDir;
+            path  = packageManager.getApplicationInfo(packageName,0).sourceDir;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         ZipFile zipFile = new ZipFile(path);
         try {
-            ZipEntry zipEntry = zipFile.getEntry("assets/"+PAWM);
+            ZipEntry zipEntry = zipFile.getEntry("assets/"+assetPath);
             InputStream input = zipFile.getInputStream(zipEntry);
 
             //宣告抓檔名與路徑
-            String fileSTORE = PAWM.substring(PAWM.lastIndexOf(File.separatorChar)+1,PAWM.length());
-            String sotrePATH = PAWM.substring(0, PAWM.lastIndexOf(File.separatorChar)+1);
+            String fileSTORE = assetPath.substring(assetPath.lastIndexOf(File.separatorChar)+1,assetPath.length());
+            String storePATH = assetPath.substring(0, assetPath.lastIndexOf(File.separatorChar)+1);
             //宣告檔案
-            File file = new File(sotrePATH+"/",fileSTORE);
+            File file = new File(storePATH+"/",fileSTORE);
             System.out.println("----- copyFile "+file.toString());
             //檢查檔案是否原檔案
             if(file.exists()){
@@ -431,7 +431,7 @@ public class DCSTools {
                 file.delete();
             }
             //建立路徑
-            new File(sotrePATH).mkdirs();
+            new File(storePATH).mkdirs();
 
             OutputStream output = new FileOutputStream(file.toString());
             try {

@@ -141,11 +141,11 @@ public class DCSToolsTest {
         assertThrows(FileNotFoundException.class, () -> tools.copyFile("inner.txt", tmp.getRoot() + "/no/x.txt", tracking));
         assertTrue(closed[0]);
 
-        // the host installs a package whose file holds assets/<PAWM>
-        String pawm = tmp.getRoot() + "/audio/a01.mp3";
+        // the host installs a package whose file holds assets/<assetPath>
+        String assetPath = tmp.getRoot() + "/audio/a01.mp3";
         File apk = tmp.newFile("story.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/" + pawm));
+            zip.putNextEntry(new ZipEntry("assets/" + assetPath));
             zip.write("mp3 data".getBytes());
         }
         PackageInfo info = new PackageInfo();
@@ -155,8 +155,8 @@ public class DCSToolsTest {
         info.applicationInfo.sourceDir = apk.getPath();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(info);
-        tools.copyZipFile(app.getPackageManager(), info.packageName, pawm, "");
-        assertEquals("mp3 data", new String(Files.readAllBytes(new File(pawm).toPath())));
+        tools.copyZipFile(app.getPackageManager(), info.packageName, assetPath, "");
+        assertEquals("mp3 data", new String(Files.readAllBytes(new File(assetPath).toPath())));
         for (File fd : new File("/proc/self/fd").listFiles()) {   // the package file is closed again
             assertNotEquals(apk.getCanonicalPath(), fd.getCanonicalPath());
         }
