@@ -298,7 +298,7 @@ public class DCSTools {
 	    }catch(IOException ex){  
 	    	ex.printStackTrace();
 	    }
-    }//end copyFile
+    }//end copyAMFile
 
     
     //copy 檔案到內存
